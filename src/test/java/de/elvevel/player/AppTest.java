@@ -2,6 +2,7 @@ package de.elvevel.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +76,7 @@ public class AppTest {
 
     @Test public void portalScreenCopiesEditsAndDisconnects() throws Exception {
         start(TEST_MAC);
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         open("⇄");
         assertTrue(texts().contains("MAC adresin\n" + TEST_MAC));
         click("MAC kopyala");
@@ -94,7 +95,7 @@ public class AppTest {
         xtream(portal.address(), "demo", "demo");
         open("⇄");
         editMac("00:1A:79:00:00:02");
-        assertTrue("an Xtream session stays", get("client") != null);
+        assertNotNull("an Xtream session stays", get("client"));
         click("Bağlantıyı kes");
         assertNull(get("client"));
         assertTrue(texts().contains("Portal bağlı değil"));
@@ -110,14 +111,14 @@ public class AppTest {
 
     @Test public void connectsStalkerAndReportsMacErrors() throws Exception {
         start(TEST_MAC);
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         assertTrue(texts().contains("Bağlı · Stalker / MAC"));
         assertEquals(portal.address() + "/c", prefs().getString("portal", ""));
         start("00:1A:79:12:34:56");
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         assertTrue(errorShown("MAC_NOT_AUTHORIZED"));
         start("00:1A:79:00:00:01");
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         assertTrue(errorShown("MAC_BLOCKED"));
         assertNull(get("client"));
     }
@@ -138,12 +139,13 @@ public class AppTest {
     @Config(qualifiers = "w411dp-h891dp")
     @Test public void browsesPagesSearchesAndLoadsImagesOnNarrowScreen() throws Exception {
         start(TEST_MAC);
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         open("▶");
         assertEquals(List.of("Elbe Haber", "Rhein Sport", "Anadolu Info"), names());
         waitFor(() -> !rows().isEmpty() && width(find(rows().get(0), ImageView.class).get(0)) == 48);
         click("›");
         assertEquals(List.of("Nord Musik", "Eski Uydu"), names());
+        assertFalse(texts().contains("›"));
         click("‹");
         assertEquals(3, names().size());
         Spinner spinner = find(a.getWindow().getDecorView(), Spinner.class).get(0);
@@ -166,7 +168,7 @@ public class AppTest {
         xtream(portal.address(), "demo", "demo");
         open("▣");
         assertEquals(List.of("Bergsommer", "Kahve Vakti", "Altstadt", "Deniz Feneri"), names());
-        ListView categories = lists().stream().filter(l -> l.getAdapter() instanceof ArrayAdapter).findFirst().get();
+        ListView categories = list(true);
         categories.getOnItemClickListener().onItemClick(categories, null, 2, 2);
         settle();
         assertEquals(List.of("Kahve Vakti", "Deniz Feneri"), names());
@@ -180,7 +182,7 @@ public class AppTest {
         assertEquals(List.of("S1 · Başlangıç", "S1 · Sis", "S2 · Dönüş", "S10 · Son"), names());
         back();
         assertEquals(List.of("Kuzey Yolu", "Hafenleben"), names());
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         open("☷");
         choose("Kuzey Yolu");
         assertEquals(List.of("Kuzey Yolu S1 · 1", "Kuzey Yolu S1 · 2", "Kuzey Yolu S2 · 1", "Kuzey Yolu S10 · 1"), names());
@@ -188,7 +190,7 @@ public class AppTest {
 
     @Test public void playsWithVlcStandIn() throws Exception {
         start(TEST_MAC);
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         open("▶");
         choose("Elbe Haber");
         MediaPlayer mp = await(() -> mp() != null && mp().isPlaying() ? mp() : null);
@@ -254,9 +256,9 @@ public class AppTest {
 
     @Test public void favoritesToggleSurviveRestartAndClear() throws Exception {
         start(TEST_MAC);
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         open("▶");
-        lists().get(0).getOnItemLongClickListener().onItemLongClick(lists().get(0), null, 1, 1);
+        list(false).getOnItemLongClickListener().onItemLongClick(list(false), null, 1, 1);
         assertEquals("Favorilere eklendi", ShadowToast.getTextOfLatestToast());
         choose("Elbe Haber");
         click("★");
@@ -266,10 +268,10 @@ public class AppTest {
         xtream(portal.address(), "demo", "demo");
         open("★");
         assertEquals(List.of(), names());
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         open("★");
         assertEquals(2, names().size());
-        lists().get(0).getOnItemLongClickListener().onItemLongClick(lists().get(0), null, 0, 0);
+        list(false).getOnItemLongClickListener().onItemLongClick(list(false), null, 0, 0);
         assertEquals(List.of("Elbe Haber"), names());
         click("Ayarlar");
         click("Favorileri temizle");
@@ -295,7 +297,7 @@ public class AppTest {
         assertTrue(texts().contains("Deine Portal-MAC\n" + TEST_MAC));
         start(null);
         assertTrue(texts().contains("Kein Portal verbunden"));
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         open("▶");
         choose("Elbe Haber");
         waitFor(() -> mp() != null && mp().isPlaying());
@@ -316,7 +318,7 @@ public class AppTest {
             assertFalse((Boolean) get("busy"));
             assertFalse(dialog().isShowing());
         }
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         open("☷");
         choose("Kuzey Yolu");
         choose("Kuzey Yolu S1 · 2");
@@ -344,14 +346,14 @@ public class AppTest {
 
     @Test public void failedRequestsEndInErrorDialogWithCode() throws Exception {
         start(TEST_MAC);
-        connect(true, portal.address() + "/c/?x=1");
+        stalker(portal.address() + "/c/?x=1");
         assertTrue(errorShown("ADDRESS"));
         xtream(portal.address() + "/wrong", "demo", "demo");
         assertTrue(errorShown("HTTP_404"));
         int closed; try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
-        connect(true, "http://127.0.0.1:" + closed);
+        stalker("http://127.0.0.1:" + closed);
         assertTrue(errorShown("CONNECTION"));
-        connect(true, portal.address() + "/c/");
+        stalker(portal.address() + "/c/");
         open("▶"); click("›");
         choose("Eski Uydu");
         assertTrue(errorShown("STREAM_FORMAT"));
@@ -368,7 +370,7 @@ public class AppTest {
 
     SharedPreferences prefs() { return a.getPreferences(Context.MODE_PRIVATE); }
 
-    void connect(boolean stalker, String address) throws Exception { connect(stalker, address, "", "", true); }
+    void stalker(String address) throws Exception { connect(true, address, "", "", true); }
 
     void xtream(String address, String user, String password) throws Exception { connect(false, address, user, password, true); }
 
@@ -409,28 +411,25 @@ public class AppTest {
     AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     void choose(String name) throws Exception {
-        ListView list = lists().get(0);
+        ListView list = list(false);
         int i = names().indexOf(name);
         list.getOnItemClickListener().onItemClick(list, null, i, i);
         settle();
     }
 
-    List<ListView> lists() {
-        List<ListView> lists = find(a.getWindow().getDecorView(), ListView.class);
-        lists.removeIf(l -> l.getAdapter() instanceof ArrayAdapter);
-        List<ListView> all = find(a.getWindow().getDecorView(), ListView.class);
-        all.removeAll(lists); lists.addAll(all);
-        return lists;
+    /** The list of items; on a wide screen the list of categories (an ArrayAdapter) stands beside it. */
+    ListView list(boolean categories) {
+        return find(a.getWindow().getDecorView(), ListView.class).stream().filter(l -> l.getAdapter() instanceof ArrayAdapter == categories).findFirst().get();
     }
 
     List<String> names() {
         List<String> names = new ArrayList<>();
-        ListView list = lists().get(0);
+        ListView list = list(false);
         for (int i = 0; i < list.getAdapter().getCount(); i++) names.add(list.getAdapter().getItem(i).toString());
         return names;
     }
 
-    List<View> rows() { shadowOf(Looper.getMainLooper()).idle(); List<View> rows = new ArrayList<>(); for (int i = 0; i < lists().get(0).getChildCount(); i++) rows.add(lists().get(0).getChildAt(i)); return rows; }
+    List<View> rows() { List<View> rows = new ArrayList<>(); for (int i = 0; i < list(false).getChildCount(); i++) rows.add(list(false).getChildAt(i)); return rows; }
 
     /** The width of the picture an image view shows, 0 for none. */
     static int width(ImageView view) { return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() : 0; }
