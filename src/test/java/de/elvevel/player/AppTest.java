@@ -241,14 +241,20 @@ public class AppTest {
     }
 
     @Test public void showsEpgOfLiveChannel() throws Exception {
-        start(null);
+        start(TEST_MAC);
         xtream(portal.address(), "demo", "demo");
         open("▶");
         click("EPG");
         assertEquals("Önce bir canlı kanal seç", ShadowToast.getTextOfLatestToast());
+        String guide = "2026-12-14 20:00  Abendnachrichten\nDie Nachrichten des Tages.\n\n2026-12-14 20:30  Wetter";
         choose("Elbe Haber");
         click("EPG");
-        assertEquals("2026-12-14 20:00  Abendnachrichten\nDie Nachrichten des Tages.\n\n2026-12-14 20:30  Wetter", shadowOf(dialog()).getMessage().toString());
+        assertEquals("Base64 titles decoded", guide, shadowOf(dialog()).getMessage().toString());
+        stalker(portal.address() + "/c/");
+        open("▶");
+        choose("Elbe Haber");
+        click("EPG");
+        assertEquals(guide, shadowOf(dialog()).getMessage().toString());
         choose("Rhein Sport");
         click("EPG");
         assertEquals("Portal program bilgisi sağlamadı.", shadowOf(dialog()).getMessage().toString());
