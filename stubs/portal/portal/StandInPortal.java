@@ -78,8 +78,9 @@ public final class StandInPortal {
             String path = x.getRequestURI().getPath();
             Map<String, String> q = query(x.getRequestURI().getRawQuery());
             Matcher stream = XTREAM_STREAM.matcher(path);
-            if (path.endsWith(".png") && Files.isRegularFile(dir.resolve(Paths.get(path).getFileName().toString()))) {
-                send(x, 200, "image/png", Files.readAllBytes(dir.resolve(Paths.get(path).getFileName().toString())));
+            Path image = path.endsWith(".png") ? dir.resolve(Paths.get(path).getFileName().toString()) : null;
+            if (image != null && Files.isRegularFile(image)) {
+                send(x, 200, "image/png", Files.readAllBytes(image));
             } else if ("/portal.php".equals(path)) {
                 stalker(x, q);
             } else if ("/player_api.php".equals(path)) {
