@@ -78,6 +78,7 @@ public final class StandInPortal {
             String path = x.getRequestURI().getPath();
             Map<String, String> q = query(x.getRequestURI().getRawQuery());
             Matcher stream = XTREAM_STREAM.matcher(path);
+            JSONObject entry;
             Path image = path.endsWith(".png") ? dir.resolve(Paths.get(path).getFileName().toString()) : null;
             if (image != null && Files.isRegularFile(image)) {
                 send(x, 200, "image/png", Files.readAllBytes(image));
@@ -88,12 +89,12 @@ public final class StandInPortal {
                 Object answer = account == null ? new JSONObject().put("user_info", new JSONObject().put("auth", 0)) : xtream(account, q);
                 send(x, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else if (stream.matches()) {
-                JSONObject entry = stream(stream.group(4));
+                entry = stream(stream.group(4));
                 if (account(URLDecoder.decode(stream.group(2), "UTF-8"), URLDecoder.decode(stream.group(3), "UTF-8")) == null) send(x, 403, "text/plain", new byte[0]);
                 else if (entry == null || !PATH_KIND.get(stream.group(1)).equals(entry.getString("kind"))) send(x, 404, "text/plain", new byte[0]);
                 else playlist(x, entry);
-            } else if (path.startsWith("/stream/") && stream(path.substring(8)) != null) {
-                playlist(x, stream(path.substring(8)));
+            } else if (path.startsWith("/stream/") && (entry = stream(path.substring(8))) != null) {
+                playlist(x, entry);
             } else {
                 send(x, 404, "text/plain", new byte[0]);
             }
@@ -223,7 +224,7 @@ public final class StandInPortal {
     /** The stream of a Stalker cmd: an item's own id, or a season entry and its episode number. */
     private String streamId(String id, String series) throws JSONException {
         int s = id.indexOf('s');
-        if (s < 0) return item(id) != null && !"series".equals(item(id).getString("kind")) ? id : null;
+        if (s < 0) { JSONObject item = item(id); return item != null && !"series".equals(item.getString("kind")) ? id : null; }
         JSONObject parent = item(id.substring(0, s));
         JSONArray episodes = parent == null ? null : parent.getJSONObject("seasons").optJSONArray(id.substring(s + 1));
         for (int i = 0; episodes != null && i < episodes.length(); i++)
