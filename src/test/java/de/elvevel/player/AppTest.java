@@ -33,6 +33,7 @@ import android.widget.VideoView;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -236,6 +237,14 @@ public class AppTest {
         assertEquals(portal.address() + "/movie/demo/demo/201.mkv", shadowOf(video).getVideoURIString());
         shadowOf(video).getOnPreparedListener().onPrepared(null);
         assertTrue(video.isPlaying());
+        SeekBar seek = find(player(), SeekBar.class).get(0);
+        shadowOf(video).setDuration(90 * 60_000);
+        video.seekTo(45 * 60_000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(500, seek.getProgress());
+        seek.setProgress(750);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertEquals(90 * 60_000 * 3 / 4, video.getCurrentPosition());
         click(player(), "▶ / Ⅱ");
         assertFalse(video.isPlaying());
     }
