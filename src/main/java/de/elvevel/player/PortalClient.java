@@ -265,7 +265,7 @@ public final class PortalClient {
         }
         String type = LIVE.equals(item.kind) ? LIVE : MOVIES;
         // A series item without cmd gets a file command built from its id.
-        String command = item.command.isEmpty() && "series".equals(item.kind) ? "/media/file_" + item.id + ".mpg" : item.command;
+        String command = item.command.isEmpty() && SERIES.equals(item.kind) ? "/media/file_" + item.id + ".mpg" : item.command;
         JSONObject link = (JSONObject) api(type, "create_link", "&cmd=" + enc(command) + "&series=" + enc(item.episode) + "&forced_storage=0&disable_ad=0&download=0");
         // Strips a leading player prefix such as "ffmpeg " and accepts only an http or https URL.
         command = link.getString("cmd").replaceFirst("^(ffmpeg|ffrt|auto)\\s+", "").trim();
